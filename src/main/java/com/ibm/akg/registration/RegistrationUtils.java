@@ -53,7 +53,7 @@ public class RegistrationUtils {
 				_mode = AMODE64;
 			} catch (Throwable t2) {
 				loaded = false;
-				String msg = new StringBuilder("Library Load Error: ").append("lib + ").append(CORE_LIBRARY).append(".so or lib").append(CORE_LIBRARY).append(AMODE64).append(".so").append(System.getProperty("line.separator")).append("java.library.path: ").append(System.getProperty("java.library.path")).toString(); //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				String msg = new StringBuilder("Library Load Error: ").append("lib").append(CORE_LIBRARY).append(".so or lib").append(CORE_LIBRARY).append(AMODE64).append(".so").append(System.getProperty("line.separator")).append("java.library.path: ").append(System.getProperty("java.library.path")).toString(); //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 				RegistrationPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, "com.ibm.akg.registration", msg)); //$NON-NLS-1$
 				System.err.println(msg);
 				t.printStackTrace();
