@@ -369,7 +369,7 @@ public class RegistrationUtils {
 					String msg = null;
 					// A return code of 8 (IFAEDREG_NOTAVAILABLE) for the last entry
 					// is not treated as a failure
-					if (returnCode==8 && index==data.length-1) {
+					if (returnCode==RegistrationUtils.IFAEDREG_NOTAVAILABLE && index==data.length-1) {
 						msg = new StringBuilder("RegistrationUtils.register() : registerProduct() returned 0x").append(String.format("%02X", returnCode)).toString(); //$NON-NLS-2$
 						RegistrationPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, "com.ibm.akg.registration", msg)); //$NON-NLS-1$
 						System.err.println(msg);
