@@ -136,11 +136,11 @@ public class RegistrationUtils {
 									for (int i=0; i<token.length(); i++) {
 										char c = token.charAt(i);
 										if (i==token.length()-1) {
-											ver = new StringBuilder(ver).append(c).toString();
+											ver += c;
 										} else {
-											ver = new StringBuilder(ver).append(c).toString();
+											ver += c;
 											if (Character.isDigit(c))
-												ver = new StringBuilder(ver).append(".").toString(); //$NON-NLS-1$
+												ver += "."; //$NON-NLS-1$
 										}
 									}
 								}
@@ -184,7 +184,7 @@ public class RegistrationUtils {
 			}
 			if (dotCount==0) {
 				if (Character.isDigit(c)) {
-					ver = new StringBuilder(ver).append(c).toString();
+					ver += c;
 				}
 			}
 		}
@@ -209,7 +209,7 @@ public class RegistrationUtils {
 			}
 			if (dotCount==1) {
 				if (Character.isDigit(c)) {
-					rel = new StringBuilder(rel).append(c).toString();
+					rel += c;
 				}
 			}
 		}
@@ -234,7 +234,7 @@ public class RegistrationUtils {
 			}
 			if (dotCount==2) {
 				if (Character.isDigit(c)) {
-					mod = new StringBuilder(mod).append(c).toString();
+					mod += c;
 				}
 			}
 		}
@@ -357,7 +357,7 @@ public class RegistrationUtils {
 					if (result!=null) { 
 						msg = new StringBuilder("CoreJNI.registerProduct() returned ").append(result.length).append(" bytes: ").toString(); //$NON-NLS-1$ //$NON-NLS-2$
 						for (byte b : result) {
-							msg = new StringBuilder(msg).append(String.format("%02X", b)).toString(); //$NON-NLS-1$
+							msg += String.format("%02X", b); //$NON-NLS-1$
 						}
 					} else {
 						msg = "CoreJNI.registerProduct() returned NULL"; //$NON-NLS-1$
