@@ -247,8 +247,7 @@ public class RegistrationUtils {
 	 * @return <String> the AKG_HOME path
 	 */
 	public static String getAKGHOME() {
-		String akghome = null;
-		akghome = System.getenv(AKG_HOME_ENVVAR);
+		String akghome = System.getenv(AKG_HOME_ENVVAR);
 		// An empty variable counts as unset.
 		if (akghome==null || akghome.length()==0) {
 			String bundleLocation = RegistrationPlugin.getDefault().getBundle().getLocation();
